@@ -1,0 +1,167 @@
+package draberel;
+
+import java.awt.Image;
+import java.awt.Rectangle;
+
+public class FallingGem extends AnimatedSprite
+{
+
+  private float fallY;
+  private float fallSpeed;
+  private boolean landed = false, held = false;
+  public boolean fadingOut;
+  private int homeX, homeY;
+  public boolean bounces = true;
+  private boolean offsetActive = false;
+  private int offset = 0;
+  public int frame;
+
+  public void setFrame(final int frame)
+  {
+    this.fadingOut = false;
+    this.frame = frame;
+    if (frame != -1)
+      super.setAnimFrame(frame);
+    else
+      super.setAnimFrame(10);
+  }
+
+  public void setOffset(final int offset)
+  {
+    this.offsetActive = true;
+    this.offset = offset;
+  }
+
+  private FallingGem()
+  {}
+
+  public FallingGem(final Image image, final int startX, final int startY)
+  {
+    super(image, startX, startY, null);
+  }
+
+  public int getOffset()
+  {
+    if (this.offsetActive)
+      return this.offset;
+    return 0;
+  }
+
+  // Accelerates the gem downward until it rests at endY.
+  public void fall(final int startY, final int endY)
+  {
+    if (!this.landed)
+      land(startY);
+    this.fallY += this.fallSpeed;
+    this.fallSpeed += 0.6;
+    if (fallY >= endY)
+      fallY = endY;
+    moveHome(x, (int) fallY);
+  }
+
+  public boolean update(final int time, final Rectangle requestedBounds)
+  {
+    if (held)
+      switch (time % 4)
+      {
+      case 0:
+        super.moveHome(homeX - 1, homeY);
+        break;
+      case 2:
+        super.moveHome(homeX, homeY + 1);
+        break;
+      case 1:
+      case 3:
+        super.moveHome(homeX, homeY);
+        break;
+      }
+    if (offsetActive)
+      super.moveHome(x + offset, y);
+    if (frame == -1)
+      if (time % 2 == 0)
+      {
+        int newFrame = animFrame + 1;
+        if (newFrame > 15)
+          newFrame = 10;
+        super.setAnimFrame(newFrame);
+      }
+    if (fadingOut)
+    {
+      int newFrame = animFrame + 1;
+      if (newFrame > 18)
+      {
+        this.fadingOut = false;
+        setVisible(false);
+      }
+      else
+        super.setAnimFrame(newFrame);
+    }
+    return super.update(time, requestedBounds);
+  }
+
+  public ImageSprite duplicate()
+  {
+    FallingGem gem = new FallingGem();
+    copyTo(gem);
+    return gem;
+  }
+
+  public void release()
+  {
+    this.landed = false;
+  }
+
+  public void moveHome(final int newHomeX, final int newHomeY)
+  {
+    this.homeX = newHomeX;
+    this.homeY = newHomeY;
+    this.offsetActive = false;
+    super.moveHome(newHomeX, newHomeY);
+  }
+
+  public void setHeld(final boolean setHeld)
+  {
+    if (setHeld == this.held)
+      return;
+    if (setHeld)
+    {
+      homeX = x;
+      homeY = y;
+    }
+    else
+      moveHome(homeX, homeY);
+    this.held = setHeld;
+  }
+
+  public void startFadeOut()
+  {
+    this.fadingOut = true;
+    frame = 16;
+    super.setAnimFrame(16);
+  }
+
+  public void setBounces(final boolean shouldBounce)
+  {
+    landed = false;
+    fadingOut = false;
+    bounces = shouldBounce;
+  }
+
+  public void land(final float fallSpeed)
+  {
+    setHeld(false);
+    landed = true;
+    this.fallSpeed = fallSpeed;
+    this.fallY = y;
+  }
+
+  public void copyFrom(final FallingGem gem)
+  {
+    moveHome(gem.x, gem.y);
+    setFrame(gem.frame);
+    setBounces(gem.bounces);
+    if (gem.landed)
+      land(gem.fallSpeed);
+  }
+
+}
