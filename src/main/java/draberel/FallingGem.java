@@ -56,7 +56,7 @@ public class FallingGem extends AnimatedSprite
     this.fallSpeed += 0.6;
     if (fallY >= endY)
       fallY = endY;
-    moveHome(x, (int) fallY);
+    moveHome(posX, (int) fallY);
   }
 
   public boolean update(final int time, final Rectangle requestedBounds)
@@ -76,7 +76,7 @@ public class FallingGem extends AnimatedSprite
         break;
       }
     if (offsetActive)
-      super.moveHome(x + offset, y);
+      super.moveHome(posX + offset, posY);
     if (frame == -1)
       if (time % 2 == 0)
       {
@@ -125,8 +125,8 @@ public class FallingGem extends AnimatedSprite
       return;
     if (setHeld)
     {
-      homeX = x;
-      homeY = y;
+      homeX = posX;
+      homeY = posY;
     }
     else
       moveHome(homeX, homeY);
@@ -152,12 +152,12 @@ public class FallingGem extends AnimatedSprite
     setHeld(false);
     landed = true;
     this.fallSpeed = fallSpeed;
-    this.fallY = y;
+    this.fallY = posY;
   }
 
   public void copyFrom(final FallingGem gem)
   {
-    moveHome(gem.x, gem.y);
+    moveHome(gem.posX, gem.posY);
     setFrame(gem.frame);
     setBounces(gem.bounces);
     if (gem.landed)

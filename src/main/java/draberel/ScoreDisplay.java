@@ -76,18 +76,18 @@ public class ScoreDisplay extends AnimatedSprite
   {
     if (image == null || !visible)
       return;
-    int currY = y;
+    int currY = posY;
     int tempValue = value;
     if (tempValue < 0)
       tempValue *= -1;
     int digitWidth = digitsWidth();
     int currX;
     if (align == 1)
-      currX = x + digitWidth / 2;
+      currX = posX + digitWidth / 2;
     else if (align == 2)
-      currX = x;
+      currX = posX;
     else if (align == 0)
-      currX = x + digitWidth;
+      currX = posX + digitWidth;
     else
       return;
     int drawDigit = 0;
@@ -164,11 +164,11 @@ public class ScoreDisplay extends AnimatedSprite
   {
     final int width = digitsWidth();
     if (align == 1)
-      bounds.reshape(x + width / 2 - width, y, width, cellHeight);
+      bounds.reshape(posX + width / 2 - width, posY, width, cellHeight);
     else if (align == 2)
-      bounds.reshape(x - width, y, width, cellHeight);
+      bounds.reshape(posX - width, posY, width, cellHeight);
     else if (align == 0)
-      bounds.reshape(x, y, width, cellHeight);
+      bounds.reshape(posX, posY, width, cellHeight);
     return bounds;
   }
 
