@@ -218,7 +218,8 @@ public class DrabeRelApplet extends AppletBase {
                     mode = 8;
                 } else
                     mode = 3;
-            }
+            } else
+                mode = 3;
         }
     }
 
@@ -638,10 +639,10 @@ public class DrabeRelApplet extends AppletBase {
                 TimedSwitch button = (TimedSwitch)sprites[i];
                 if (button != null && button.isActive()) {
                     if (button.contains(event.x, event.y)) {
-                        button.setButtonState(2);
+                        button.setState(2);
                         remainingActive = true;
                     } else
-                        button.setButtonState(1);
+                        button.setState(1);
                 }
             }
         } else if (mode == 8) {
@@ -894,6 +895,7 @@ public class DrabeRelApplet extends AppletBase {
             } else if (event.id != Event.MOUSE_MOVE && event.id != Event.MOUSE_DRAG) {
                 if (event.id == Event.ACTION_EVENT && event.arg instanceof String) {
                     String name = (String)event.arg;
+                    ((GameApplet)game).menuPanel.sendScore(name, score, level);
                 }
             } else {
                 handleDrag(event);
