@@ -241,6 +241,17 @@ public class GameTest
     start("language=", "country=");
     assertEquals("properties/draberel_en-US.dat", field.propertiesPath);
     assertTrue(field.sprites[90].isVisible());
+    stop();
+    field = null;
+    try
+    {
+      start("language=xx", "country=YY");
+      fail("started without its properties file");
+    }
+    catch (final IllegalStateException e)
+    {
+      assertTrue(e.getMessage().endsWith("data/properties/draberel_xx-YY.dat"));
+    }
   }
 
   @Test
