@@ -37,14 +37,15 @@ public abstract class AppletBase extends Canvas implements Runnable
   public volatile boolean running, soundOn = true, waitingForSlide;
   public volatile Event pendingEvent;
 
-  private URL dataBase;
   private Image buffer;
   private Graphics bufferGraphics;
 
+  /*
+   * The host's settings. Nothing here depends on them: loadProperties is handed the data base
+   * again, and the properties path comes from DrabeRelApplet.initApplet.
+   */
   public void setup(final URL dataBase, final String language, final int screenWidth)
-  {
-    this.dataBase = dataBase;
-  }
+  {}
 
   /*
    * Read the properties file at propertiesPath under the data base, then the images and sounds
