@@ -6,21 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.applet.AudioClip;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Event;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.List;
 import java.awt.Rectangle;
 import java.awt.TextField;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
 
 import org.junit.After;
 import org.junit.Test;
@@ -380,13 +386,13 @@ public class GameTest
    */
   private String paint(final ScoreDisplay display, final int cells, final int value, final int align, final int x)
   {
-    final java.awt.image.BufferedImage strip = new java.awt.image.BufferedImage(cells * 10, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    final BufferedImage strip = new BufferedImage(cells * 10, 4, BufferedImage.TYPE_INT_RGB);
     for (int i = 0; i < cells * 10; i++)
       for (int y = 0; y < 4; y++)
         strip.setRGB(i, y, i % 10 == 0 ? 0 : (10 + i / 10 * 15) << 16);
-    final java.awt.image.BufferedImage screen = new java.awt.image.BufferedImage(400, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-    final java.awt.Graphics g = screen.getGraphics();
-    g.setColor(java.awt.Color.white);
+    final BufferedImage screen = new BufferedImage(400, 4, BufferedImage.TYPE_INT_RGB);
+    final Graphics g = screen.getGraphics();
+    g.setColor(Color.white);
     g.fillRect(0, 0, 400, 4);
     display.setImage(strip);
     display.setPosition(x, 0);
@@ -585,7 +591,7 @@ public class GameTest
   @Test
   public void ciphersEncodeWithAFreshOffset() throws Exception
   {
-    final java.util.Set<Integer> offsets = new java.util.HashSet<>();
+    final Set<Integer> offsets = new HashSet<>();
     for (int i = 0; i < 20; i++)
       offsets.add(new StringCipher("gem").offset);
     assertTrue(offsets.size() > 1);
@@ -598,7 +604,7 @@ public class GameTest
     final Field data = ByteCipher.class.getDeclaredField("data");
     data.setAccessible(true);
     assertEquals(6, ((byte[]) data.get(bytes))[1] ^ (byte) bytes.table[(bytes.offset + 1) % 256]);
-    final java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    final CRC32 crc = new CRC32();
     crc.update("score".getBytes());
     final String checked = new StringCipher().encodeChecked("score", 3);
     assertEquals(5 + String.valueOf(crc.getValue()).length(), checked.length());
