@@ -45,8 +45,10 @@ public class DrabeRelApplet extends AppletBase {
     public void initApplet(Applet applet, URL dataBase, String language, int screenWidth) {
         super.setup(dataBase, language, screenWidth);
         this.language = applet.getParameter("language"); // also used for language-specific keys
+        if (this.language == null)
+            this.language = "";
         if (language == null || language.length()==0)
-            if (applet.getParameter("language").length()>0 && applet.getParameter("country").length()>0)
+            if (this.language.length()>0 && applet.getParameter("country") != null && applet.getParameter("country").length()>0)
                 super.propertiesPath = "properties/draberel_"+applet.getParameter("language")+"-"+applet.getParameter("country")+".dat";
             else
                 super.propertiesPath = "properties/draberel_en-US.dat";

@@ -80,7 +80,10 @@ public class GameTest
     map.put("language", "en");
     map.put("country", "US");
     for (final String parameter : parameters)
-      map.put(parameter.substring(0, parameter.indexOf('=')), parameter.substring(parameter.indexOf('=') + 1));
+      if (parameter.indexOf('=') < 0)
+        map.remove(parameter);
+      else
+        map.put(parameter.substring(0, parameter.indexOf('=')), parameter.substring(parameter.indexOf('=') + 1));
     frame = new Frame();
     applet = new AppletViewer(new File("data").toURI().toURL(), map, frame).start();
     field = ((GemGame) applet.game).field;
@@ -247,6 +250,14 @@ public class GameTest
     start("language=", "country=");
     assertEquals("properties/draberel_en-US.dat", field.propertiesPath);
     assertTrue(field.sprites[90].isVisible());
+    stop();
+    start("language");
+    assertEquals("properties/draberel_en-US.dat", field.propertiesPath);
+    key('s');
+    assertFalse(field.soundOn);
+    stop();
+    start("language=sv", "country");
+    assertEquals("properties/draberel_en-US.dat", field.propertiesPath);
     stop();
     field = null;
     try
