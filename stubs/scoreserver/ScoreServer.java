@@ -1,8 +1,6 @@
 package scoreserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,7 +44,7 @@ public class ScoreServer
     final StringBuilder answer = new StringBuilder();
     if (exchange.getRequestMethod().equals("POST"))
     {
-      final Map<String, String> form = parse(readAll(exchange.getRequestBody()));
+      final Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       final String[] entry = {form.get("name"), form.get("score"), form.get("level")};
       int rank = 0;
       while (rank < entries.size() && Integer.parseInt(entries.get(rank)[1]) >= Integer.parseInt(entry[1]))
@@ -65,13 +63,6 @@ public class ScoreServer
     final OutputStream out = exchange.getResponseBody();
     out.write(body);
     out.close();
-  }
-
-  private static String readAll(final InputStream in) throws IOException
-  {
-    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    in.transferTo(bytes);
-    return bytes.toString(StandardCharsets.UTF_8);
   }
 
   private static Map<String, String> parse(final String form)
