@@ -68,14 +68,14 @@ public class DrabeRelApplet extends AppletBase {
     private void slideHeldGem() {
         // Only the head of the queue is handled; it moves sideways until it reaches the marker's
         // column.
-        int i = 0; FallingGem p = getQueueGem(i);
-        if (((ImageSprite)p).posX != queueX && p.isVisible() && !gemHeld) {
+        FallingGem p = getQueueGem(0);
+        if (p.posX != queueX && p.isVisible() && !gemHeld) {
             ImageSprite cursor = (ImageSprite) sprites[3];
             // cursor.posX - flashX is the board x of the marked column, since handleDrag draws the
             // marker flashX to the right of it. The gem is held once posX + offset + cellSize/2
             // reaches that x.
-            if (((ImageSprite)p).posX + p.getOffset() + cellSize / 2 >= cursor.posX - flashX) {
-                p.setPosition(cursor.posX - flashX, ((ImageSprite)p).posY); // when close enough, hold it
+            if (p.posX + p.getOffset() + cellSize / 2 >= cursor.posX - flashX) {
+                p.setPosition(cursor.posX - flashX, p.posY); // when close enough, hold it
                 gemHeld = true;
             }
         }
@@ -129,10 +129,9 @@ public class DrabeRelApplet extends AppletBase {
                         if (conns >= 2) {
                             redraw = true;
                             // increase score as a function of level etc
-                            int score = 1;
                             // This local score shadows the field; the running total is this.score.
                             // The base is 10*(6+level), e.g. 70 on level 1.
-                            score *= (10 * (6 + level));
+                            int score = 10 * (6 + level);
                             theoreticalPts = score;
                             int count = collectConnected(frame, y, x);
                             int multiplier = 6;
@@ -244,7 +243,7 @@ public class DrabeRelApplet extends AppletBase {
         FallingGem first = getQueueGem(0);
         // The shift runs only once gem 1 has slid up to the top slot and the head gem has been
         // dropped (hidden).
-        if (((ImageSprite)getQueueGem(1)).posY == queueY) {
+        if (getQueueGem(1).posY == queueY) {
             if (!first.isVisible()) {
                 spawnRate--;
                 // Every spawnRnd gems dropDelay shrinks by one, never below 20; dropSpeed follows
@@ -351,7 +350,7 @@ public class DrabeRelApplet extends AppletBase {
             return;
         FallingGem p = getQueueGem(0);
         // Column of the gem's centre: boardX 100, cellSize 20, posX 140 gives (140+10-100)/20 = 2.
-        int x = (((ImageSprite)p).posX + cellSize / 2 - boardX) / cellSize;
+        int x = (p.posX + cellSize / 2 - boardX) / cellSize;
         int y = findColumnStop(x);
         p.setHeld(false);
         int transfer = p.frame;
@@ -390,9 +389,8 @@ public class DrabeRelApplet extends AppletBase {
     public boolean showConfirm() {
         // Returns false when the dialog sprites were not created in loadSprites, so callers fall
         // back to the menu.
-        int i = 93;
-        if (sprites[i] != null) {
-            sprites[i].setVisible(true);
+        if (sprites[93] != null) {
+            sprites[93].setVisible(true);
             ((TimedSwitch)sprites[96]).setOn(true);
             ((TimedSwitch)sprites[97]).setOn(true);
             mode = 6;
@@ -413,7 +411,7 @@ public class DrabeRelApplet extends AppletBase {
             // skip gems that are still falling into place
             int limit = boardY + cellSize * y;
             // A gem still above its row and bouncing is in the air and does not join the group.
-            if (((ImageSprite)p).posY < limit && p.bounces) {
+            if (p.posY < limit && p.bounces) {
                 return 0;
             }
             // A landed but still bouncing gem means the match came from a fresh drop, so the chain
@@ -446,9 +444,9 @@ public class DrabeRelApplet extends AppletBase {
         // not fading, copy into that slot and hide this one. This keeps sprite slot and row in
         // step.
         int limit = boardY + cellSize * y;
-        if (((ImageSprite)p).posY < limit) {
+        if (p.posY < limit) {
             p.fall(dropSpeed, limit); // drop further until sprite on ground
-            if (((ImageSprite)p).posY < limit)
+            if (p.posY < limit)
                 return; // not yet, so exit
         }
         if (y < 10) {
@@ -470,10 +468,10 @@ public class DrabeRelApplet extends AppletBase {
         sprites[92].setVisible(true);
         sprites[88].setVisible(false);
         setMusic(false);
-        ((GameApplet)game).menuPanel.deactivate();
+        game.menuPanel.deactivate();
         // pass the result to the menu panel
-        ((GameApplet)game).menuPanel.submitScore(score, level);
-        ((GameApplet)game).menuPanel.showScoreEntry();
+        game.menuPanel.submitScore(score, level);
+        game.menuPanel.showScoreEntry();
     }
 
     // search for the column's lower limit (bottom of grid, top of obstruction)
@@ -535,8 +533,8 @@ public class DrabeRelApplet extends AppletBase {
                 this.score = 0; level = 1; bubbles = 0; placeTime = 0;
                 refreshScore();
                 startLevel();
-                ((GameApplet)game).menuPanel.clear();
-                ((GameApplet)game).menuPanel.activate();
+                game.menuPanel.clear();
+                game.menuPanel.activate();
             } else if (sprites[95] != null && sprites[95].contains(event.x, event.y)) {
                 // high scores
                 setWaitCursor();
@@ -564,7 +562,7 @@ public class DrabeRelApplet extends AppletBase {
                 togglePause();
         } else if (mode == 6) {
             // check exit buttons
-            ((GameApplet)game).menuPanel.deactivate();
+            game.menuPanel.deactivate();
             // Button 97 closes the dialog; mode 6 then returns to the menu, mode 8 goes on to the
             // level-complete count. Button 96 posts an action event carrying playerName.
             if (sprites[97] != null && sprites[97].contains(event.x, event.y)) {
@@ -574,7 +572,7 @@ public class DrabeRelApplet extends AppletBase {
                 ((TimedSwitch)sprites[96]).setOn(false);
                 sprites[93].setVisible(false);
                 resetToMenu();
-                ((GameApplet)game).menuPanel.activate();
+                game.menuPanel.activate();
             } else if (sprites[96] != null && sprites[96].contains(event.x, event.y)) {
                 setWaitCursor();
                 postEvent(new Event(this, Event.ACTION_EVENT, this.playerName));
@@ -582,7 +580,7 @@ public class DrabeRelApplet extends AppletBase {
             }
         } else if (mode == 8) {
             // check exit buttons
-            ((GameApplet)game).menuPanel.deactivate();
+            game.menuPanel.deactivate();
             if (sprites[97] != null && sprites[97].contains(event.x, event.y)) {
                 // cancel dialog
                 sprites[92].setVisible(false);
@@ -591,7 +589,7 @@ public class DrabeRelApplet extends AppletBase {
                 sprites[93].setVisible(false);
                 // continue to the level-complete sequence
                 mode = 3;
-                ((GameApplet)game).menuPanel.activate();
+                game.menuPanel.activate();
             } else if (sprites[96] != null && sprites[96].contains(event.x, event.y)) {
                 setWaitCursor();
                 postEvent(new Event(this, Event.ACTION_EVENT, this.playerName));
@@ -618,7 +616,7 @@ public class DrabeRelApplet extends AppletBase {
             // move held sprite with cursor
             if (gemHeld) {
                 FallingGem p = getQueueGem(0);
-                p.setPosition(targetX, ((ImageSprite)p).posY);
+                p.setPosition(targetX, p.posY);
             }
             marker.setPosition(targetX + flashX, marker.posY);
         } else if (mode == 6) {
@@ -697,7 +695,7 @@ public class DrabeRelApplet extends AppletBase {
         int limit = boardY + cellSize * y;
         // Stuck means still above its row's y, or over an empty cell that is not fading; a fading
         // gem below supports it until it vanishes.
-        if (((ImageSprite)p).posY < limit) // not on bottom
+        if (p.posY < limit) // not on bottom
             return true;
         if (y < 10) {
            FallingGem next = (FallingGem)sprites[cellIndex(y + 1, x)]; // gem not visible below
@@ -773,7 +771,7 @@ public class DrabeRelApplet extends AppletBase {
         FallingGem p = getQueueGem(0);
         // A new slide starts only once the head gem is back at queueX. Offset 10 is its normal
         // value; boostDrop raises it to 50.
-        if (((ImageSprite)p).posX == queueX) {
+        if (p.posX == queueX) {
             p.setOffset(10);
             for (int i = 1; i <= 4; i++) {
                 FallingGem b = getQueueGem(i);
@@ -897,7 +895,7 @@ public class DrabeRelApplet extends AppletBase {
             } else if (event.id != Event.MOUSE_MOVE && event.id != Event.MOUSE_DRAG) {
                 if (event.id == Event.ACTION_EVENT && event.arg instanceof String) {
                     String name = (String)event.arg;
-                    ((GameApplet)game).menuPanel.sendScore(name, score, level);
+                    game.menuPanel.sendScore(name, score, level);
                 }
             } else {
                 handleDrag(event);
@@ -1057,13 +1055,12 @@ public class DrabeRelApplet extends AppletBase {
             j+=2;
             sprites[93] = exit;
             option = new TimedSwitch(img[i++], super.intParams[j], super.intParams[j + 1], super.intParams[j + 2], super.intParams[j + 3], super.intParams[j + 4]);
-            ((TimedSwitch)option).setOn(false);
+            option.setOn(false);
             sprites[96] = option;
             option.setPosition(super.intParams[j + 5], super.intParams[j + 6]);
             j+=7;
-            int offX = super.intParams[j + 5], offY = super.intParams[j + 6];
             option = new TimedSwitch(img[i++], super.intParams[j], super.intParams[j + 1], super.intParams[j + 2], super.intParams[j + 3], super.intParams[j + 4]);
-            ((TimedSwitch)option).setOn(false);
+            option.setOn(false);
             sprites[97] = option;
             option.setPosition(super.intParams[j + 5], super.intParams[j + 6]);
             j+=7;
@@ -1212,11 +1209,11 @@ public class DrabeRelApplet extends AppletBase {
         if (mode == 2) {
             mode = 4; setMusic(false);
             sprites[89].setVisible(true); ((AnimatedSprite)sprites[5]).setState(1);
-            ((GameApplet)game).menuPanel.deactivate();
+            game.menuPanel.deactivate();
         } else if (mode == 4) {
             mode = 2; sprites[89].setVisible(false);
             setMusic(musicOn); ((AnimatedSprite)sprites[5]).setState(0);
-            ((GameApplet)game).menuPanel.activate();
+            game.menuPanel.activate();
         }
     }
 
