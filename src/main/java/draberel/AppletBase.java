@@ -201,7 +201,7 @@ public abstract class AppletBase extends Canvas implements Runnable
   /*
    * Play sound effect n once.
    */
-  public void setMode(final int n)
+  public void playSound(final int n)
   {
     if (soundOn)
       sounds[n].play();

@@ -164,11 +164,11 @@ public class DrabeRelApplet extends AppletBase {
                             // factor applied; then the points add to the popup amount, otherwise
                             // they replace it.
                             if (score > theoreticalPts) {
-                                setMode(2);
+                                playSound(2);
                                 pendingPts += score; // set this to be changed gradually
                                 showChainScore();
                             } else {
-                                setMode(1);
+                                playSound(1);
                                 pendingPts = score; // score should change immediately
                             }
                             // update score
@@ -337,7 +337,7 @@ public class DrabeRelApplet extends AppletBase {
                     p.startFadeOut();
                 }
             }
-        setMode(4);
+        playSound(4);
         // 15 points per gem, scaled by level
         score *= 15 * (6 + level);
         this.score += score;
@@ -379,7 +379,7 @@ public class DrabeRelApplet extends AppletBase {
             // One point per placed gem.
             this.score++;
         }
-        setMode(0);
+        playSound(0);
         // Restarts the drop timeout in checkDragTimeout.
         placeTime = super.ticks;
         gemHeld = false;
