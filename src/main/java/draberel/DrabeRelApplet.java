@@ -23,7 +23,7 @@ public class DrabeRelApplet extends AppletBase {
     private long lastMsgTime; // time of last score-popup message
 
     private int pendingPts, chainLen, dropSpeed; // scoring and gem physics
-    private int boardX, boardY, spawnRate, flashX, flashY, bubbles, spawnRnd, placeTime; // board position and counters
+    private int boardX, boardY, gemsLeft, markerOffsetX, markerOffsetY, scoreStep, speedUpInterval, placeTime; // board position and counters
     private int queueX, queueY, level, score, cellSize, dropDelay; // queue position and level state
     /**
      * Values used here: 1 shows the menu, 2 is play, 3 counts down to the next level, 4 is paused,
@@ -71,11 +71,11 @@ public class DrabeRelApplet extends AppletBase {
         FallingGem p = getQueueGem(0);
         if (p.posX != queueX && p.isVisible() && !gemHeld) {
             ImageSprite cursor = (ImageSprite) sprites[3];
-            // cursor.posX - flashX is the board x of the marked column, since handleDrag draws the
-            // marker flashX to the right of it. The gem is held once posX + offset + cellSize/2
-            // reaches that x.
-            if (p.posX + p.getOffset() + cellSize / 2 >= cursor.posX - flashX) {
-                p.setPosition(cursor.posX - flashX, p.posY); // when close enough, hold it
+            // cursor.posX - markerOffsetX is the board x of the marked column, since handleDrag
+            // draws the marker markerOffsetX to the right of it. The gem is held once posX + offset
+            // + cellSize/2 reaches that x.
+            if (p.posX + p.getOffset() + cellSize / 2 >= cursor.posX - markerOffsetX) {
+                p.setPosition(cursor.posX - markerOffsetX, p.posY); // when close enough, hold it
                 gemHeld = true;
             }
         }
@@ -86,8 +86,7 @@ public class DrabeRelApplet extends AppletBase {
         // code to check for combinations
         FallingGem p = null;
         boolean redraw = false;
-        int firstDirection = 0;
-        int theoreticalPts = 0;
+        int basePts = 0;
         // First pass: find a resting gem with at least two resting neighbours of the same frame,
         // then fade out its whole group and score it. Gems already fading are skipped, so each
         // group scores once.
@@ -95,32 +94,32 @@ public class DrabeRelApplet extends AppletBase {
             for (int x = 0; x < 6; x++) {
                 p = (FallingGem)sprites[cellIndex(y, x)];
                 if (p.isVisible() && !p.fadingOut)
-                    if (!isStuck(p, y, x)) {
+                    if (!isUnsupported(p, y, x)) {
                         // p is reused for the neighbours below, so after these checks it no longer
                         // refers to the centre gem; frame keeps the centre's colour.
                         int conns = 0; // number of matching neighbours
                         int frame = p.frame; // gem colour (frame)
                         if (x < 5) { // right
                             p = (FallingGem)sprites[cellIndex(y, x + 1)];
-                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isStuck(p, y, x + 1)) {
+                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isUnsupported(p, y, x + 1)) {
                                 conns++;
                             }
                         }
                         if (x > 0) { // left
                             p = (FallingGem)sprites[cellIndex(y, x - 1)];
-                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isStuck(p, y, x - 1)) {
+                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isUnsupported(p, y, x - 1)) {
                                 conns++;
                             }
                         }
                         if (y < 10) { // below
                             p = (FallingGem)sprites[cellIndex(y + 1, x)];
-                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isStuck(p, y + 1, x)) {
+                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isUnsupported(p, y + 1, x)) {
                                 conns++;
                             }
                         }
                         if (y > 0) { // above
                             p = (FallingGem)sprites[cellIndex(y - 1, x)];
-                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isStuck(p, y - 1, x)) {
+                            if (p.isVisible() && !p.fadingOut && p.frame == frame && !isUnsupported(p, y - 1, x)) {
                                 conns++;
                             }
                         }
@@ -132,7 +131,7 @@ public class DrabeRelApplet extends AppletBase {
                             // This local score shadows the field; the running total is this.score.
                             // The base is 10*(6+level), e.g. 70 on level 1.
                             int score = 10 * (6 + level);
-                            theoreticalPts = score;
+                            basePts = score;
                             int count = collectConnected(frame, y, x);
                             int multiplier = 6;
                             if (level > 2)
@@ -163,7 +162,7 @@ public class DrabeRelApplet extends AppletBase {
                             // The score exceeds the base only when a size, special-gem or chain
                             // factor applied; then the points add to the popup amount, otherwise
                             // they replace it.
-                            if (score > theoreticalPts) {
+                            if (score > basePts) {
                                 playSound(2);
                                 pendingPts += score; // set this to be changed gradually
                                 showChainScore();
@@ -182,7 +181,7 @@ public class DrabeRelApplet extends AppletBase {
             for (int x = 0; x < 6; x++) {
                 p = (FallingGem)sprites[cellIndex(y, x)];
                 if (p.isVisible() && !p.fadingOut) {
-                    if (isStuck(p, y, x)) {
+                    if (isUnsupported(p, y, x)) {
                         redraw = true;
                         settleGem(p, y, x);
                     } else if (p.bounces) {
@@ -202,9 +201,8 @@ public class DrabeRelApplet extends AppletBase {
         // adjust board on the basis of this
         if (!redraw && chaining)
             chaining = false;
-        // The level ends only when no gem moved or faded this frame and spawnRate, the number of
-        // gems left to drop, has reached zero.
-        if (!redraw && spawnRate == 0) {
+        // The level ends only when no gem moved or faded this frame and no gems are left to drop.
+        if (!redraw && gemsLeft == 0) {
             modeTimer = 0; sprites[5].setVisible(false);
             setMusic(false);
             sprites[91].setVisible(true);
@@ -245,30 +243,30 @@ public class DrabeRelApplet extends AppletBase {
         // dropped (hidden).
         if (getQueueGem(1).posY == queueY) {
             if (!first.isVisible()) {
-                spawnRate--;
-                // Every spawnRnd gems dropDelay shrinks by one, never below 20; dropSpeed follows
-                // by integer division, 4 at dropDelay 70 and 6 at 20.
-                if (spawnRate % spawnRnd == 0 && dropDelay > 20) {
+                gemsLeft--;
+                // Every speedUpInterval gems dropDelay shrinks by one, never below 20; dropSpeed
+                // follows by integer division, 4 at dropDelay 70 and 6 at 20.
+                if (gemsLeft % speedUpInterval == 0 && dropDelay > 20) {
                     dropDelay--; // update as game progresses
                     dropSpeed = 40 / dropDelay + 4;
                 }
                 int i;
                 // Frames move down one slot and positions snap back, so each slot keeps its
-                // sprite; only spawnRate gems stay visible, so the queue empties as the level runs
+                // sprite; only gemsLeft gems stay visible, so the queue empties as the level runs
                 // out.
                 for (i = 0; i < 4; i++) {
                     FallingGem d = getQueueGem(i);
-                    d.setVisible(spawnRate > i);
+                    d.setVisible(gemsLeft > i);
                     d.setFrame(getQueueGem(i + 1).frame);
                     placeInQueue(d, i, 0);
                 }
                 // add additional gem
                 FallingGem d = getQueueGem(4);
-                d.setVisible(spawnRate > 4);
+                d.setVisible(gemsLeft > 4);
                 d.setFrame(randomGemKind());
                 placeInQueue(d, 4, 0);
                 // update remaining-gem counter
-                ((ScoreDisplay)sprites[88]).setValue(spawnRate);
+                ((ScoreDisplay)sprites[88]).setValue(gemsLeft);
             }
         }
         // refillQueue starts the next slide, but not while a gem is held.
@@ -530,7 +528,7 @@ public class DrabeRelApplet extends AppletBase {
                 if (sprites[95] != null)
                     ((TimedSwitch)sprites[95]).setOn(false);
                 // A new game always starts at level 1 with zero score.
-                this.score = 0; level = 1; bubbles = 0; placeTime = 0;
+                this.score = 0; level = 1; scoreStep = 0; placeTime = 0;
                 refreshScore();
                 startLevel();
                 game.menuPanel.clear();
@@ -601,7 +599,7 @@ public class DrabeRelApplet extends AppletBase {
 
     // track the mouse: move the marker and highlight buttons
     private synchronized boolean handleDrag(Event event) {
-        boolean remainingActive = false;
+        boolean overButton = false;
         if (mode == 2) {
             // move marker with mouse
             ImageSprite marker = (ImageSprite)sprites[3];
@@ -618,18 +616,18 @@ public class DrabeRelApplet extends AppletBase {
                 FallingGem p = getQueueGem(0);
                 p.setPosition(targetX, p.posY);
             }
-            marker.setPosition(targetX + flashX, marker.posY);
+            marker.setPosition(targetX + markerOffsetX, marker.posY);
         } else if (mode == 6) {
-            remainingActive = false;
+            overButton = false;
             // In dialog modes click() reports whether the pointer is over an active switch; 97 is
             // tested only when 96 missed.
             if (((TimedSwitch)sprites[96]).isActive()) {
-                remainingActive = ((TimedSwitch)sprites[96]).click(event.x, event.y);
+                overButton = ((TimedSwitch)sprites[96]).click(event.x, event.y);
             }
-            if (((TimedSwitch)sprites[97]).isActive() && !remainingActive) {
-                remainingActive = ((TimedSwitch)sprites[97]).click(event.x, event.y);
+            if (((TimedSwitch)sprites[97]).isActive() && !overButton) {
+                overButton = ((TimedSwitch)sprites[97]).click(event.x, event.y);
             }
-            if (remainingActive)
+            if (overButton)
                 setHandCursor();
             else
                 setDefaultCursor();
@@ -640,31 +638,31 @@ public class DrabeRelApplet extends AppletBase {
                 if (button != null && button.isActive()) {
                     if (button.contains(event.x, event.y)) {
                         button.setState(2);
-                        remainingActive = true;
+                        overButton = true;
                     } else
                         button.setState(1);
                 }
             }
         } else if (mode == 8) {
-            remainingActive = false;
+            overButton = false;
             if (((TimedSwitch)sprites[96]).isActive()) {
-                remainingActive = ((TimedSwitch)sprites[96]).click(event.x, event.y);
+                overButton = ((TimedSwitch)sprites[96]).click(event.x, event.y);
             }
-            if (((TimedSwitch)sprites[97]).isActive() && !remainingActive) {
+            if (((TimedSwitch)sprites[97]).isActive() && !overButton) {
                 // check move on exit button
-                remainingActive = ((TimedSwitch)sprites[97]).click(event.x, event.y);
+                overButton = ((TimedSwitch)sprites[97]).click(event.x, event.y);
             }
-            if (remainingActive)
+            if (overButton)
                 setHandCursor();
             else
                 setDefaultCursor();
         }
         // check move on pause button
-        AnimatedSprite pausebutton = (AnimatedSprite)sprites[5];
+        AnimatedSprite pauseButton = (AnimatedSprite)sprites[5];
         // Hovering the pause button overrides the cursor choice above.
-        if (pausebutton.isVisible() && pausebutton.contains(event.x, event.y))
-            remainingActive = true;
-        if (remainingActive) {
+        if (pauseButton.isVisible() && pauseButton.contains(event.x, event.y))
+            overButton = true;
+        if (overButton) {
             setHandCursor();
         } else
             setDefaultCursor();
@@ -688,7 +686,7 @@ public class DrabeRelApplet extends AppletBase {
     }
 
     // true if the sprite has yet to reach its row or the cell below it is empty
-    private boolean isStuck(AnimatedSprite p, int y, int x) {
+    private boolean isUnsupported(AnimatedSprite p, int y, int x) {
         // A null p means the board sprite at (y, x).
         if (p == null)
             p = (AnimatedSprite)sprites[cellIndex(y, x)];
@@ -711,9 +709,9 @@ public class DrabeRelApplet extends AppletBase {
             return false;
         // In Swedish ("sv") l, and in Dutch ("nl") g, also toggle sound. These are checked first
         // and return only on a match, so other keys fall through.
-        boolean swe = this.language.equalsIgnoreCase("sv");
+        boolean swedish = this.language.equalsIgnoreCase("sv");
         boolean dutch = this.language.equalsIgnoreCase("nl");
-        if (swe) {
+        if (swedish) {
             switch (key) {
             case 76:
             case 108: // l
@@ -766,7 +764,7 @@ public class DrabeRelApplet extends AppletBase {
 
     // slide the queue up into place once the head gem has left
     private synchronized void refillQueue() {
-        if (spawnRate == 0)
+        if (gemsLeft == 0)
             return;
         FallingGem p = getQueueGem(0);
         // A new slide starts only once the head gem is back at queueX. Offset 10 is its normal
@@ -806,18 +804,18 @@ public class DrabeRelApplet extends AppletBase {
         // would overshoot. From step 1 the steps are 1, 2, 3, 4, 5, 7, ...
         int currentScore = sd.value;
         if (this.score>currentScore) {
-            while (currentScore+bubbles > this.score)
-                bubbles = bubbles / 2;
-            if (bubbles == 0)
-                bubbles = 1;
-            currentScore += bubbles;
-            bubbles += 1 + bubbles / 5;
+            while (currentScore+scoreStep > this.score)
+                scoreStep = scoreStep / 2;
+            if (scoreStep == 0)
+                scoreStep = 1;
+            currentScore += scoreStep;
+            scoreStep += 1 + scoreStep / 5;
             sd.setValue(currentScore);
         } else
-            bubbles = 1; // reset for next time
+            scoreStep = 1; // reset for next time
         if (sprites[4].isVisible()) {
-            long temp = System.currentTimeMillis();
-            if (temp - lastMsgTime > 3000)
+            long now = System.currentTimeMillis();
+            if (now - lastMsgTime > 3000)
                 sprites[4].setVisible(false);
         }
         if (mode == 2) {
@@ -861,15 +859,15 @@ public class DrabeRelApplet extends AppletBase {
         if (super.waitingForSlide) {
             // Wait until no AnimatedSprite is moving, then wake threads waiting for the slide.
             // notifyAll needs this object's monitor, which the synchronized method holds.
-            boolean clear = false;
+            boolean stillMoving = false;
             for (int i = 0; i < sprites.length; i++)
                 if (sprites[i] != null)
                     if (sprites[i] instanceof AnimatedSprite) {
                         AnimatedSprite ans = (AnimatedSprite)sprites[i];
                         if (ans.moving)
-                            clear = true;
+                            stillMoving = true;
                     }
-            if (!clear && super.waitingForSlide) {
+            if (!stillMoving && super.waitingForSlide) {
                 super.waitingForSlide = false;
                 notifyAll();
             }
@@ -905,8 +903,8 @@ public class DrabeRelApplet extends AppletBase {
     }
 
     // set player and author names
-    public void setNames(String names, String author) {
-        this.playerName = names; this.authorName = author;
+    public void setNames(String player, String author) {
+        this.playerName = player; this.authorName = author;
     }
 
     // turn suspended mode on/off
@@ -931,35 +929,35 @@ public class DrabeRelApplet extends AppletBase {
         bg.setImage(img[i - 1]);
         sprites[0] = bg;
         // initialize items
-        ScoreDisplay temp = new ScoreDisplay(false, false);
-        temp.setImage(img[i++]);
-        temp.setPosition(super.intParams[j], super.intParams[j + 1]);
+        ScoreDisplay display = new ScoreDisplay(false, false);
+        display.setImage(img[i++]);
+        display.setPosition(super.intParams[j], super.intParams[j + 1]);
         j+=2;
-        temp.setAlign(super.intParams[j++]);
-        temp.setValue(0);
-        temp.setVisible(true);
-        sprites[1] = temp;
+        display.setAlign(super.intParams[j++]);
+        display.setValue(0);
+        display.setVisible(true);
+        sprites[1] = display;
         // duplicate() copies the previous display; the settings after it apply to the copy now
         // stored in the slot.
-        temp = (ScoreDisplay)temp.duplicate();
-        sprites[2] = temp;
-        temp.setPosition(super.intParams[j], super.intParams[j + 1]);
+        display = (ScoreDisplay)display.duplicate();
+        sprites[2] = display;
+        display.setPosition(super.intParams[j], super.intParams[j + 1]);
         j+=2;
-        temp.setAlign(super.intParams[j++]);
-        temp.setValue(1);
-        temp.setVisible(true);
-        temp = (ScoreDisplay)temp.duplicate();
-        sprites[4] = temp;
-        temp.setPosition(super.intParams[j], super.intParams[j + 1]);
+        display.setAlign(super.intParams[j++]);
+        display.setValue(1);
+        display.setVisible(true);
+        display = (ScoreDisplay)display.duplicate();
+        sprites[4] = display;
+        display.setPosition(super.intParams[j], super.intParams[j + 1]);
         j+=2;
-        temp.setAlign(super.intParams[j++]);
-        temp.setVisible(false);
-        temp = (ScoreDisplay)temp.duplicate();
-        sprites[88] = temp;
-        temp.setPosition(super.intParams[j], super.intParams[j + 1]);
+        display.setAlign(super.intParams[j++]);
+        display.setVisible(false);
+        display = (ScoreDisplay)display.duplicate();
+        sprites[88] = display;
+        display.setPosition(super.intParams[j], super.intParams[j + 1]);
         j+=2;
-        temp.setAlign(super.intParams[j++]);
-        temp.setVisible(false);
+        display.setAlign(super.intParams[j++]);
+        display.setVisible(false);
         // coordinates of queue and board
         queueX = super.intParams[j++];
         queueY = super.intParams[j++];
@@ -983,12 +981,12 @@ public class DrabeRelApplet extends AppletBase {
             placeInQueue(((FallingGem)sprites[k]), k - 82, 1);
         }
         // marker for level grid
-        flashX = super.intParams[j++];
-        flashY = super.intParams[j++];
+        markerOffsetX = super.intParams[j++];
+        markerOffsetY = super.intParams[j++];
         ImageSprite cursor = new ImageSprite();
         cursor.setImage(img[i++]);
         cursor.setVisible(false); // until the level starts
-        cursor.setPosition(boardX + flashX, queueY + flashY);
+        cursor.setPosition(boardX + markerOffsetX, queueY + markerOffsetY);
         sprites[3] = cursor;
         // background for panel
         ImageSprite panel = new ImageSprite();
@@ -1024,11 +1022,11 @@ public class DrabeRelApplet extends AppletBase {
         j+=2;
         sprites[89] = paused;
         // pause button
-        AnimatedSprite menu = new AnimatedSprite(img[i++], 1, 2, null);
-        menu.setState(0);
-        menu.setPosition(super.intParams[j], super.intParams[j + 1]);
-        menu.setVisible(false);
-        sprites[5] = menu;
+        AnimatedSprite pauseButton = new AnimatedSprite(img[i++], 1, 2, null);
+        pauseButton.setState(0);
+        pauseButton.setPosition(super.intParams[j], super.intParams[j + 1]);
+        pauseButton.setVisible(false);
+        sprites[5] = pauseButton;
         j+=2;
         TimedSwitch option = new TimedSwitch(img[i++], super.intParams[j], super.intParams[j + 1], super.intParams[j + 2], super.intParams[j + 3], super.intParams[j + 4]);
         sprites[94] = option;
@@ -1091,7 +1089,7 @@ public class DrabeRelApplet extends AppletBase {
 
     // force the queue to move down
     private synchronized void boostDrop() {
-        if (spawnRate == 0)
+        if (gemsLeft == 0)
             return;
         FallingGem force = getQueueGem(0);
         // Only a gem already moving (offset above 0) can be boosted.
@@ -1121,58 +1119,58 @@ public class DrabeRelApplet extends AppletBase {
         // level-specific features
         switch (level) {
             case 1:
-                dropSpeed = 4; dropDelay = 70; spawnRnd = 5;
-                spawnRate = 100;
+                dropSpeed = 4; dropDelay = 70; speedUpInterval = 5;
+                gemsLeft = 100;
                 height = 6;
                 dropHeight[0] = 6; dropHeight[5] = 6;
                 break;
             case 2:
-                dropSpeed = 5; dropDelay = 60; spawnRate = 200;
-                spawnRnd = 10; height = 5;
+                dropSpeed = 5; dropDelay = 60; gemsLeft = 200;
+                speedUpInterval = 10; height = 5;
                 dropHeight[0] = 5; dropHeight[5] = 5;
                 for (int j = 1; j < 5; j++)
                     dropHeight[j] = 2;
                 break;
             case 3:
-                dropSpeed = 6; dropDelay = 55; spawnRate = 220;
-                spawnRnd = 12; height = 3;
+                dropSpeed = 6; dropDelay = 55; gemsLeft = 220;
+                speedUpInterval = 12; height = 3;
                 for (int j = 0; j < 6; j++)
                     dropHeight[j] = 3;
                 break;
             case 4:
-                dropSpeed = 6; dropDelay = 50; spawnRate = 220;
-                spawnRnd = 13; height = 8;
+                dropSpeed = 6; dropDelay = 50; gemsLeft = 220;
+                speedUpInterval = 13; height = 8;
                 for (int j = 0; j < 6; j++)
                     dropHeight[j] = 4;
                 dropHeight[2] = 8; dropHeight[3] = 8;
                 break;
             case 5:
-                dropSpeed = 6; dropDelay = 47; spawnRate = 220;
-                spawnRnd = 13; height = 6;
+                dropSpeed = 6; dropDelay = 47; gemsLeft = 220;
+                speedUpInterval = 13; height = 6;
                 dropHeight[2] = 6; dropHeight[3] = 6; dropHeight[1] = 3; dropHeight[4] = 3; dropHeight[0] = 1; dropHeight[5] = 1;
                 break;
             case 6:
-                dropSpeed = 6; dropDelay = 45; spawnRate = 250;
-                spawnRnd = 12; height = 8;
+                dropSpeed = 6; dropDelay = 45; gemsLeft = 250;
+                speedUpInterval = 12; height = 8;
                 dropHeight[2] = 2; dropHeight[3] = 2; dropHeight[1] = 5; dropHeight[4] = 5; dropHeight[0] = 8; dropHeight[5] = 8;
                 break;
             case 7:
-                dropSpeed = 7; dropDelay = 42; spawnRate = 250;
-                spawnRnd = 11; height = 4;
+                dropSpeed = 7; dropDelay = 42; gemsLeft = 250;
+                speedUpInterval = 11; height = 4;
                 for (int j = 0; j < 6; j++)
                     dropHeight[j] = 4;
                 break;
             case 8:
-                dropSpeed = 7; dropDelay = 40; spawnRate = 250;
-                spawnRnd = 11; height = 6;
+                dropSpeed = 7; dropDelay = 40; gemsLeft = 250;
+                speedUpInterval = 11; height = 6;
                 for (int j = 0; j < 6; j++)
                     dropHeight[j] = 6;
                 break;
             default:
                 dropSpeed = 8; dropDelay = 37;
-                // Level 9 gives 260 gems and spawnRnd 13.
-                spawnRate = 250 + 5 * (level - 7);
-                spawnRnd = spawnRate / 20;
+                // Level 9 gives 260 gems and speedUpInterval 13.
+                gemsLeft = 250 + 5 * (level - 7);
+                speedUpInterval = gemsLeft / 20;
                 height = 6;
                 for (int j = 0; j < 6; j++)
                     dropHeight[j] = dice.roll(6);
@@ -1195,7 +1193,7 @@ public class DrabeRelApplet extends AppletBase {
         // set variables
         chainLen = 0; chaining = false; pendingPts = 0; placeTime = 0; comboPending = false; gemHeld = false;
         mode = 2; sprites[5].setVisible(true);
-        ((ScoreDisplay)sprites[88]).setValue(spawnRate); sprites[88].setVisible(true);
+        ((ScoreDisplay)sprites[88]).setValue(gemsLeft); sprites[88].setVisible(true);
         ((ScoreDisplay)sprites[2]).setValue(level);
         refillQueue();
         requestFocus(); // begin listening for keys

@@ -326,11 +326,11 @@ public class GameTest
     Thread.sleep(1000);
     assertTrue(field.ticks - ticks > 15 && field.ticks - ticks <= 26);
     click(200, 300);
-    waitFor("the queue moved up", () -> value("spawnRate") == 99);
+    waitFor("the queue moved up", () -> value("gemsLeft") == 99);
     final int placed = value("placeTime");
     move(399, 100);
     waitFor("the next gem held", this::held);
-    waitFor("a drop without a click", () -> value("spawnRate") == 98);
+    waitFor("a drop without a click", () -> value("gemsLeft") == 98);
     assertTrue(field.ticks - placed > 70);
     final FallingGem head = (FallingGem) field.sprites[82];
     waitFor("the next gem on its way", () -> head.getOffset() == 10);
@@ -522,7 +522,7 @@ public class GameTest
       start("confirm=" + confirm, "confirminterval=1");
       startGame();
       final Clip[] clips = recordSounds();
-      set("spawnRate", 0);
+      set("gemsLeft", 0);
       if (confirm.equals("true"))
       {
         waitFor("the dialog", () -> value("mode") == 8);
@@ -536,7 +536,7 @@ public class GameTest
       final int score = value("score");
       waitFor("the level bonus", () -> value("score") == score + 1000);
       waitFor("level 2", () -> value("level") == 2 && value("mode") == 2);
-      assertEquals(200, value("spawnRate"));
+      assertEquals(200, value("gemsLeft"));
       assertFalse(field.sprites[91].isVisible());
       assertTrue(cell(6, 0).isVisible() && !cell(5, 0).isVisible() && cell(9, 2).isVisible() && !cell(8, 2).isVisible());
       stop();
