@@ -72,9 +72,9 @@ public class DrabeRelApplet extends AppletBase {
         if (p.posX != queueX && p.isVisible() && !gemHeld) {
             ImageSprite cursor = (ImageSprite) sprites[3];
             // cursor.posX - markerOffsetX is the board x of the marked column, since handleDrag
-            // draws the marker markerOffsetX to the right of it. The gem is held once posX + offset
-            // + cellSize/2 reaches that x.
-            if (p.posX + p.getOffset() + cellSize / 2 >= cursor.posX - markerOffsetX) {
+            // draws the marker markerOffsetX to the right of it. The gem is held once posX +
+            // slide speed + cellSize/2 reaches that x.
+            if (p.posX + p.getSlideSpeed() + cellSize / 2 >= cursor.posX - markerOffsetX) {
                 p.setPosition(cursor.posX - markerOffsetX, p.posY); // when close enough, hold it
                 gemHeld = true;
             }
@@ -767,10 +767,10 @@ public class DrabeRelApplet extends AppletBase {
         if (gemsLeft == 0)
             return;
         FallingGem p = getQueueGem(0);
-        // A new slide starts only once the head gem is back at queueX. Offset 10 is its normal
-        // value; boostDrop raises it to 50.
+        // A new slide starts only once the head gem is back at queueX. Slide speed 10 is its
+        // normal value; boostDrop raises it to 50.
         if (p.posX == queueX) {
-            p.setOffset(10);
+            p.setSlideSpeed(10);
             for (int i = 1; i <= 4; i++) {
                 FallingGem b = getQueueGem(i);
                 // Each gem slides up one slot; advanceQueue shifts the frames back once gem 1
@@ -1092,9 +1092,9 @@ public class DrabeRelApplet extends AppletBase {
         if (gemsLeft == 0)
             return;
         FallingGem force = getQueueGem(0);
-        // Only a gem already moving (offset above 0) can be boosted.
-        if (force.getOffset() > 0)
-            force.setOffset(50); // high value if mouse button pushed
+        // Only a gem already moving (slide speed above 0) can be boosted.
+        if (force.getSlideSpeed() > 0)
+            force.setSlideSpeed(50); // high value if mouse button pushed
     }
 
     // initialize this level

@@ -8,12 +8,12 @@ public class FallingGem extends AnimatedSprite
 
   private float fallY;
   private float fallSpeed;
-  private boolean landed = false, held = false;
+  private boolean falling = false, held = false;
   public boolean fadingOut;
   private int homeX, homeY;
   public boolean bounces = true;
-  private boolean offsetActive = false;
-  private int offset = 0;
+  private boolean sliding = false;
+  private int slideSpeed = 0;
   public int frame;
 
   public void setFrame(final int frame)
@@ -26,32 +26,32 @@ public class FallingGem extends AnimatedSprite
       super.setAnimFrame(10);
   }
 
-  public void setOffset(final int offset)
+  public void setSlideSpeed(final int slideSpeed)
   {
-    this.offsetActive = true;
-    this.offset = offset;
+    this.sliding = true;
+    this.slideSpeed = slideSpeed;
   }
 
   private FallingGem()
   {}
 
-  public FallingGem(final Image image, final int startX, final int startY)
+  public FallingGem(final Image image, final int rows, final int cols)
   {
-    super(image, startX, startY, null);
+    super(image, rows, cols, null);
   }
 
-  public int getOffset()
+  public int getSlideSpeed()
   {
-    if (this.offsetActive)
-      return this.offset;
+    if (this.sliding)
+      return this.slideSpeed;
     return 0;
   }
 
   // Accelerates the gem downward until it rests at endY.
-  public void fall(final int startY, final int endY)
+  public void fall(final int speed, final int endY)
   {
-    if (!this.landed)
-      land(startY);
+    if (!this.falling)
+      startFall(speed);
     this.fallY += this.fallSpeed;
     this.fallSpeed += 0.6;
     if (fallY >= endY)
@@ -75,8 +75,8 @@ public class FallingGem extends AnimatedSprite
         super.moveHome(homeX, homeY);
         break;
       }
-    if (offsetActive)
-      super.moveHome(posX + offset, posY);
+    if (sliding)
+      super.moveHome(posX + slideSpeed, posY);
     if (frame == -1)
       if (time % 2 == 0)
       {
@@ -108,14 +108,14 @@ public class FallingGem extends AnimatedSprite
 
   public void release()
   {
-    this.landed = false;
+    this.falling = false;
   }
 
   public void moveHome(final int newHomeX, final int newHomeY)
   {
     this.homeX = newHomeX;
     this.homeY = newHomeY;
-    this.offsetActive = false;
+    this.sliding = false;
     super.moveHome(newHomeX, newHomeY);
   }
 
@@ -142,15 +142,15 @@ public class FallingGem extends AnimatedSprite
 
   public void setBounces(final boolean shouldBounce)
   {
-    landed = false;
+    falling = false;
     fadingOut = false;
     bounces = shouldBounce;
   }
 
-  public void land(final float fallSpeed)
+  public void startFall(final float fallSpeed)
   {
     setHeld(false);
-    landed = true;
+    falling = true;
     this.fallSpeed = fallSpeed;
     this.fallY = posY;
   }
@@ -160,8 +160,8 @@ public class FallingGem extends AnimatedSprite
     moveHome(gem.posX, gem.posY);
     setFrame(gem.frame);
     setBounces(gem.bounces);
-    if (gem.landed)
-      land(gem.fallSpeed);
+    if (gem.falling)
+      startFall(gem.fallSpeed);
   }
 
 }

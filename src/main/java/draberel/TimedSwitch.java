@@ -8,9 +8,9 @@ public class TimedSwitch extends AnimatedSprite
   public int state;
   public int delays[] = new int[3];
 
-  public TimedSwitch(final Image image, final int startX, final int startY, final int state2Delay, final int state1Delay, final int state0Delay)
+  public TimedSwitch(final Image image, final int rows, final int cols, final int state2Delay, final int state1Delay, final int state0Delay)
   {
-    super(image, startX, startY, null);
+    super(image, rows, cols, null);
     state = 0;
     setDelays(state2Delay, state1Delay, state0Delay);
     visible = false;

@@ -333,9 +333,9 @@ public class GameTest
     waitFor("a drop without a click", () -> value("gemsLeft") == 98);
     assertTrue(field.ticks - placed > 70);
     final FallingGem head = (FallingGem) field.sprites[82];
-    waitFor("the next gem on its way", () -> head.getOffset() == 10);
+    waitFor("the next gem on its way", () -> head.getSlideSpeed() == 10);
     click(200, 300);
-    waitFor("a faster gem", () -> head.getOffset() == 50);
+    waitFor("a faster gem", () -> head.getSlideSpeed() == 50);
   }
 
   @Test
