@@ -6,13 +6,13 @@ public class TimedSwitch extends AnimatedSprite
 {
 
   public int state;
-  public int delays[] = new int[3];
+  public int frames[] = new int[3];
 
-  public TimedSwitch(final Image image, final int rows, final int cols, final int state2Delay, final int state1Delay, final int state0Delay)
+  public TimedSwitch(final Image image, final int rows, final int cols, final int state2Frame, final int state1Frame, final int state0Frame)
   {
     super(image, rows, cols, null);
     state = 0;
-    setDelays(state2Delay, state1Delay, state0Delay);
+    setFrames(state2Frame, state1Frame, state0Frame);
     visible = false;
     enabled = false;
   }
@@ -24,11 +24,11 @@ public class TimedSwitch extends AnimatedSprite
     enabled = false;
   }
 
-  public void setDelays(final int state2Delay, final int state1Delay, final int state0Delay)
+  public void setFrames(final int state2Frame, final int state1Frame, final int state0Frame)
   {
-    delays[2] = state2Delay;
-    delays[1] = state1Delay;
-    delays[0] = state0Delay;
+    frames[2] = state2Frame;
+    frames[1] = state1Frame;
+    frames[0] = state0Frame;
   }
 
   public void setOn(final boolean on)
@@ -59,12 +59,12 @@ public class TimedSwitch extends AnimatedSprite
 
   public void setState(final int newState)
   {
-    final int newStateDelay = delays[newState];
-    if (newStateDelay == -1)
+    final int newStateFrame = frames[newState];
+    if (newStateFrame == -1)
       setVisible(false);
     else
     {
-      setAnimFrame(newStateDelay);
+      setAnimFrame(newStateFrame);
       if (!isOnScreen())
         setVisible(true);
     }
