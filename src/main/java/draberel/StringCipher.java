@@ -69,16 +69,16 @@ public class StringCipher extends Cipher
 
   public static String toHex(final String str)
   {
-    final byte[] nibbles = str.getBytes();
+    final byte[] bytes = str.getBytes();
     final StringBuffer buffer = new StringBuffer();
-    int nibble;
-    for (int i = 0; i < nibbles.length; i++)
+    int value;
+    for (int i = 0; i < bytes.length; i++)
     {
-      nibble = nibbles[i];
-      if (nibble < 0)
-        nibble += 256;
-      buffer.append(HEX_DIGITS[nibble / 16]);
-      buffer.append(HEX_DIGITS[nibble % 16]);
+      value = bytes[i];
+      if (value < 0)
+        value += 256;
+      buffer.append(HEX_DIGITS[value / 16]);
+      buffer.append(HEX_DIGITS[value % 16]);
     }
     return buffer.toString();
   }
