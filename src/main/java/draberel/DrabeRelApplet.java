@@ -468,7 +468,7 @@ public class DrabeRelApplet extends AppletBase {
         setMusic(false);
         game.menuPanel.deactivate();
         // pass the result to the menu panel
-        game.menuPanel.submitScore(score, level);
+        game.menuPanel.setResult(score, level);
         game.menuPanel.showScoreEntry();
     }
 

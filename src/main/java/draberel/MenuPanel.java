@@ -70,7 +70,7 @@ public class MenuPanel extends Panel
   /*
    * Keep the result of the game just ended, for the name entry to submit.
    */
-  public void submitScore(final int score, final int level)
+  public void setResult(final int score, final int level)
   {
     this.score = score;
     this.level = level;

@@ -579,10 +579,10 @@ public class GameTest
   {
     start();
     useServer();
-    applet.menuPanel.submitScore(500, 2);
+    applet.menuPanel.setResult(500, 2);
     ((TextField) entry(1)).setText("Bo");
     entry(2).postEvent(new Event(entry(2), Event.ACTION_EVENT, "Submit"));
-    applet.menuPanel.submitScore(900, 3);
+    applet.menuPanel.setResult(900, 3);
     ((TextField) entry(1)).setText("Cy");
     entry(2).postEvent(new Event(entry(2), Event.ACTION_EVENT, "Submit"));
     assertEquals("Rank 1", list().getItem(0));
